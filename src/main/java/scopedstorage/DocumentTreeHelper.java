@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 
-import documentfile.DocumentFile;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -95,7 +95,7 @@ public class DocumentTreeHelper {
         }
         try {
             DocumentFile[] documentFiles = parent.listFiles();
-            for (int i = 0; i < parent.j(); i++) {
+            for (int i = 0; i < documentFiles.length; i++) {
                 DocumentFile document = documentFiles[i];
                 if (document.getName().equals(childName) && document.isDirectory()) {
                     return document;

@@ -173,11 +173,11 @@ public class ScopedStoragePlugin implements FlutterPlugin, MethodCallHandler, Ac
                 System.out.print(call.arguments);
                 requestRootAccess(activity, resultActivity,result, (String) call.arguments);
                 break;
+            case "test":
+                result.success("ok");
+                break;
             default:
                 result.notImplemented();
-        }
-        if (call.method.equals("test")) {
-            result.success("ok");
         }
     }
 

@@ -1,0 +1,12 @@
+package util;
+
+/** Stand-in for the media library's argument check, which this project does not pull in. */
+public final class Assertions {
+    private Assertions() {}
+
+    public static void a(boolean expression) {
+        if (!expression) {
+            throw new IllegalArgumentException();
+        }
+    }
+}
