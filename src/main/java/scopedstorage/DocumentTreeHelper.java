@@ -133,7 +133,7 @@ public class DocumentTreeHelper {
             bytes = new byte[is.available()];
             int len = 0;
             //循环读取
-            while ((len = is.read(bytes)) != -1) {
+            while ((len = is.read(bytes)) > 0) {
                 outputStream.write(bytes, 0, len);
             }
             is.close();
@@ -173,7 +173,7 @@ public class DocumentTreeHelper {
             content = bytes = new byte[is.available()];
             int len = 0;
             //循环读取
-            while ((len = is.read(bytes)) != -1) {
+            while ((len = is.read(bytes)) > 0) {
                 outputStream.write(bytes, 0, len);
             }
             is.close();

@@ -105,6 +105,8 @@ public class ScopedStoragePluginTest {
     public void readReturnsText() {
         send("write", DIR, "note.txt", "héllo", "text/plain");
         assertEquals("héllo", send("read", DIR, "note.txt"));
+        send("write", DIR, "empty.txt", "", "text/plain");
+        assertEquals("", send("read", DIR, "empty.txt"));
     }
 
     @Test
