@@ -23,7 +23,7 @@ public class DocumentTreeHelper {
     // 取出路径的第一级目录，即包名
     public static String getPackageNameFromPath(String path) {
         path = path.substring(1);
-        String packageName = path.substring(0, path.indexOf("/"));
+        String packageName = path.indexOf("/") < 0 ? path : path.substring(0, path.indexOf("/"));
         return packageName;
     }
 
@@ -34,7 +34,7 @@ public class DocumentTreeHelper {
             DocumentFile file = DocumentFile.fromTreeUri(context, Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata%2F"+getPackageNameFromPath(target)));
 
             // 根据path 去掉 包名，剩下的路径用来查找目录
-            String _target = target.replace("/" + getPackageNameFromPath(target), "");
+            String _target = target.substring(1 + getPackageNameFromPath(target).length());
 
             // 根据 路径 逐级查找父级目录
             String[] paths = _target.split("/");
@@ -108,14 +108,14 @@ public class DocumentTreeHelper {
     }
     // 读取文件
     public static String readFileAsString(Activity context, String target, String path) {
-        InputStream is;
+        InputStream is = null;
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         byte[] bytes;
         try {
             // 根据 tree uri 获取 根DocumentFile
             DocumentFile file = DocumentFile.fromTreeUri(context, Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata%2F"+getPackageNameFromPath(target)));
             // 根据path 去掉 包名，剩下的路径用来查找目录
-            String _target = target.replace("/" + getPackageNameFromPath(target), "");
+            String _target = target.substring(1 + getPackageNameFromPath(target).length());
             // 根据 路径 逐级查找父级目录
             String[] paths = _target.split("/");
             for (int i = 0; i < paths.length; i++) {
@@ -130,17 +130,25 @@ public class DocumentTreeHelper {
 
             // 打开输入流
             is = context.getContentResolver().openInputStream(file.getUri());
-            bytes = new byte[is.available()];
+            // available() may report less than the whole file, even 0, so the buffer has a floor
+            bytes = new byte[Math.max(is.available(), 8192)];
             int len = 0;
             //循环读取
-            while ((len = is.read(bytes)) > 0) {
+            while ((len = is.read(bytes)) != -1) {
                 outputStream.write(bytes, 0, len);
             }
             is.close();
             outputStream.close();
-            return new String(bytes);
+            return new String(outputStream.toByteArray());
         } catch (Exception e) {
             e.printStackTrace();
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+            }
             return "false";
         }
 
@@ -155,7 +163,7 @@ public class DocumentTreeHelper {
             // 根据 tree uri 获取 根DocumentFile
             DocumentFile file = DocumentFile.fromTreeUri(context, Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata%2F"+getPackageNameFromPath(target)));
             // 根据path 去掉 包名，剩下的路径用来查找目录
-            String _target = target.replace("/" + getPackageNameFromPath(target), "");
+            String _target = target.substring(1 + getPackageNameFromPath(target).length());
             // 根据 路径 逐级查找父级目录
             String[] paths = _target.split("/");
             for (int i = 0; i < paths.length; i++) {
@@ -170,14 +178,16 @@ public class DocumentTreeHelper {
 
             // 打开输入流
             is = context.getContentResolver().openInputStream(file.getUri());
-            content = bytes = new byte[is.available()];
+            // available() may report less than the whole file, even 0, so the buffer has a floor
+            bytes = new byte[Math.max(is.available(), 8192)];
             int len = 0;
             //循环读取
-            while ((len = is.read(bytes)) > 0) {
+            while ((len = is.read(bytes)) != -1) {
                 outputStream.write(bytes, 0, len);
             }
             is.close();
             outputStream.close();
+            content = outputStream.toByteArray();
         } catch (Exception e) {
             e.printStackTrace();
             if (is != null){
@@ -212,7 +222,7 @@ public class DocumentTreeHelper {
             DocumentFile file = DocumentFile.fromTreeUri(activity, Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata%2F"+getPackageNameFromPath(fileNameWithoutSuffixPath)));
 
             // 根据path 去掉 包名，用剩下的路径创建新的目录
-            String pathWithoutPackageName = fileNameWithoutSuffixPath.replace("/" + getPackageNameFromPath(fileNameWithoutSuffixPath), "");
+            String pathWithoutPackageName = fileNameWithoutSuffixPath.substring(1 + getPackageNameFromPath(fileNameWithoutSuffixPath).length());
 
             // 根据 路径 创建所需父级目录，如果已经存在则不会创建新的
             String[] paths = pathWithoutPackageName.split("/");

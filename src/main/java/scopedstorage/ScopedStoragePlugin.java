@@ -193,7 +193,7 @@ public class ScopedStoragePlugin implements FlutterPlugin, MethodCallHandler, Ac
 
     @Override
     public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
-
+        onAttachedToActivity(binding);
     }
 
     @Override

@@ -42,6 +42,7 @@ public class ScopedStoragePluginTest {
     private Activity activity;
     private ActivityPluginBinding activityBinding;
     private File packageFolder;
+    private ScopedStoragePlugin plugin;
 
     @Before
     public void attach() {
@@ -50,7 +51,7 @@ public class ScopedStoragePluginTest {
         packageFolder.mkdirs();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         activityBinding = new ActivityPluginBinding(activity);
-        ScopedStoragePlugin plugin = new ScopedStoragePlugin();
+        plugin = new ScopedStoragePlugin();
         plugin.onAttachedToEngine(new FlutterPluginBinding(messenger));
         plugin.onAttachedToActivity(activityBinding);
     }
@@ -83,6 +84,18 @@ public class ScopedStoragePluginTest {
         assertEquals("true", sendPackage("isGrantAndroidData"));
         assertEquals("ok", sendPackage("startForRoot"));
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void pickerResultOnRecreatedActivityPersistsTheGrant() {
+        plugin.onDetachedFromActivityForConfigChanges();
+        Activity recreated = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityPluginBinding recreatedBinding = new ActivityPluginBinding(recreated);
+        plugin.onReattachedToActivityForConfigChanges(recreatedBinding);
+        sendPackage("startForRoot");
+        assertEquals(66, shadowOf(recreated).getNextStartedActivityForResult().requestCode);
+        recreatedBinding.onActivityResult(66, Activity.RESULT_OK, treeResult(TREE));
+        assertEquals("true", sendPackage("isGrantAndroidData"));
     }
 
     @Test
