@@ -4,7 +4,7 @@ package util;
 public final class Assertions {
     private Assertions() {}
 
-    public static void a(boolean expression) {
+    public static void checkArgument(boolean expression) {
         if (!expression) {
             throw new IllegalArgumentException();
         }

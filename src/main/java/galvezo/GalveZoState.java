@@ -218,7 +218,7 @@ public final class GalveZoState implements Bundleable {
             this(timeUs,-1,new int[0], new Uri[0], new long[0],0,false);
         }
         private AdGroup(long timeUs, int count, int[] states, Uri[] uris, long[] durationsUs, long contentResumeOffsetUs, boolean isServerSideInserted) {
-            Assertions.a(states.length == uris.length);
+            Assertions.checkArgument(states.length == uris.length);
             this.timeUs = timeUs;
             this.count = count;
             this.states = states;
