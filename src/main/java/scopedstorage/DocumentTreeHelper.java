@@ -23,21 +23,20 @@ public class DocumentTreeHelper {
     // 取出路径的第一级目录，即包名
     public static String getPackageNameFromPath(String path) {
         path = path.substring(1);
-        String packageName = path.indexOf("/") < 0 ? path : path.substring(0, path.indexOf("/"));
-        return packageName;
+        return path.indexOf("/") < 0 ? path : path.substring(0, path.indexOf("/"));
     }
 
     // 删除文件
-    public static boolean deleteFile(Activity context, String target,String uri) {
+    public static boolean deleteFile(Activity context, String dirPath,String fileName) {
         try {
             // 根据 包名 去获取 根DocumentFile
-            DocumentFile file = DocumentFile.fromTreeUri(context, Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata%2F"+getPackageNameFromPath(target)));
+            DocumentFile file = DocumentFile.fromTreeUri(context, Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata%2F"+getPackageNameFromPath(dirPath)));
 
             // 根据path 去掉 包名，剩下的路径用来查找目录
-            String _target = target.substring(1 + getPackageNameFromPath(target).length());
+            String pathWithoutPackageName = dirPath.substring(1 + getPackageNameFromPath(dirPath).length());
 
             // 根据 路径 逐级查找父级目录
-            String[] paths = _target.split("/");
+            String[] paths = pathWithoutPackageName.split("/");
             for (int i = 0; i < paths.length; i++) {
                 if (!paths[i].equals("")) {
                     // A missing directory makes findChild return null. The findFile call that
@@ -45,7 +44,7 @@ public class DocumentTreeHelper {
                     file = findChild(file, paths[i]);
                 }
             }
-            file = file.findFile(uri);
+            file = file.findFile(fileName);
 
             // 文件存在则删除
             if (file != null && file.exists()) {
@@ -107,23 +106,23 @@ public class DocumentTreeHelper {
         return null;
     }
     // 读取文件
-    public static String readFileAsString(Activity context, String target, String path) {
+    public static String readFileAsString(Activity context, String dirPath, String fileName) {
         InputStream is = null;
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         byte[] bytes;
         try {
             // 根据 tree uri 获取 根DocumentFile
-            DocumentFile file = DocumentFile.fromTreeUri(context, Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata%2F"+getPackageNameFromPath(target)));
+            DocumentFile file = DocumentFile.fromTreeUri(context, Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata%2F"+getPackageNameFromPath(dirPath)));
             // 根据path 去掉 包名，剩下的路径用来查找目录
-            String _target = target.substring(1 + getPackageNameFromPath(target).length());
+            String pathWithoutPackageName = dirPath.substring(1 + getPackageNameFromPath(dirPath).length());
             // 根据 路径 逐级查找父级目录
-            String[] paths = _target.split("/");
+            String[] paths = pathWithoutPackageName.split("/");
             for (int i = 0; i < paths.length; i++) {
                 if (!paths[i].equals("")) {
                     file = findChild(file, paths[i]);
                 }
             }
-            file = file.findFile(path);
+            file = file.findFile(fileName);
             if (file == null) {
                 return "false";
             }
@@ -154,24 +153,24 @@ public class DocumentTreeHelper {
 
     }
     // 读取文件
-    public static Object readFileAsBytes(Activity context, String target, String path) {
+    public static Object readFileAsBytes(Activity context, String dirPath, String fileName) {
         InputStream is = null;
         Object content = null;
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         byte[] bytes;
         try {
             // 根据 tree uri 获取 根DocumentFile
-            DocumentFile file = DocumentFile.fromTreeUri(context, Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata%2F"+getPackageNameFromPath(target)));
+            DocumentFile file = DocumentFile.fromTreeUri(context, Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata%2F"+getPackageNameFromPath(dirPath)));
             // 根据path 去掉 包名，剩下的路径用来查找目录
-            String _target = target.substring(1 + getPackageNameFromPath(target).length());
+            String pathWithoutPackageName = dirPath.substring(1 + getPackageNameFromPath(dirPath).length());
             // 根据 路径 逐级查找父级目录
-            String[] paths = _target.split("/");
+            String[] paths = pathWithoutPackageName.split("/");
             for (int i = 0; i < paths.length; i++) {
                 if (!paths[i].equals("")) {
                     file = findChild(file, paths[i]);
                 }
             }
-            file = file.findFile(path);
+            file = file.findFile(fileName);
             if (file == null) {
                 return "false";
             }
@@ -204,9 +203,9 @@ public class DocumentTreeHelper {
         return content;
     }
     // 请求 Android/data 下指定包名目录的访问权限
-    public static  void requestTreeAccess(Activity context, int requestCode,String rootUri) {
+    public static  void requestTreeAccess(Activity context, int requestCode,String packageName) {
         // 获取 SAF 的根目录对应的 DocumentFile
-        DocumentFile root = DocumentFile.fromTreeUri(context, Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata%2F"+rootUri));
+        DocumentFile root = DocumentFile.fromTreeUri(context, Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata%2F"+packageName));
 
         // 调用系统界面，授权 SAF 的根目录的访问权限
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
@@ -215,14 +214,14 @@ public class DocumentTreeHelper {
         context.startActivityForResult(intent, requestCode);
     }
     // 第一个参数是以包名开头的目录路径
-    public static boolean writeFileBytes(Activity activity, String fileNameWithoutSuffixPath, String fileName,String type, byte[] data) {
+    public static boolean writeFileBytes(Activity activity, String dirPath, String fileName,String type, byte[] data) {
 
         try {
             // 根据 tree uri 获取 根DocumentFile
-            DocumentFile file = DocumentFile.fromTreeUri(activity, Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata%2F"+getPackageNameFromPath(fileNameWithoutSuffixPath)));
+            DocumentFile file = DocumentFile.fromTreeUri(activity, Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata%2F"+getPackageNameFromPath(dirPath)));
 
             // 根据path 去掉 包名，用剩下的路径创建新的目录
-            String pathWithoutPackageName = fileNameWithoutSuffixPath.substring(1 + getPackageNameFromPath(fileNameWithoutSuffixPath).length());
+            String pathWithoutPackageName = dirPath.substring(1 + getPackageNameFromPath(dirPath).length());
 
             // 根据 路径 创建所需父级目录，如果已经存在则不会创建新的
             String[] paths = pathWithoutPackageName.split("/");
