@@ -42,9 +42,9 @@ public class ScopedStoragePlugin implements FlutterPlugin, MethodCallHandler, Ac
      * once. The grant only arrives later in onActivityResult, so the reply does not mean access
      * was given; check again with isGrantAndroidData.
      */
-    public void requestRootAccess(Context context, Activity context2,Result result, String packageName) {
+    public void requestRootAccess(Context context, Activity activity,Result result, String packageName) {
         if (!hasPersistedRootPermission(context,packageName)) {
-            DocumentTreeHelper.requestTreeAccess(context2,66,packageName);
+            DocumentTreeHelper.requestTreeAccess(activity,66,packageName);
             result.success("返回点东西不然会报错");
         } else {
             result.success("ok");
@@ -81,7 +81,7 @@ public class ScopedStoragePlugin implements FlutterPlugin, MethodCallHandler, Ac
                     // requestRootAccess.
                     case 66:
                             Uri treeUri = intent.getData();
-                            if (treeUri != null && Build.VERSION.SDK_INT >= 19) {
+                            if (treeUri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 // Keeps only the read and write bits of the returned flags.
                                 // takePersistableUriPermission exists from API 19, and a persisted
                                 // grant lasts across app restarts.
@@ -125,8 +125,8 @@ public class ScopedStoragePlugin implements FlutterPlugin, MethodCallHandler, Ac
                 break;
             case "isGrantAndroidData":
                  // The argument is the package name whose Android/data folder is checked.
-                 String doc = (String) call.arguments;
-                 boolean isPersisted =   hasPersistedRootPermission(activity,doc);
+                 String packageName = (String) call.arguments;
+                 boolean isPersisted =   hasPersistedRootPermission(activity,packageName);
                  if (isPersisted){
                      result.success("true");
                      break;
@@ -134,8 +134,8 @@ public class ScopedStoragePlugin implements FlutterPlugin, MethodCallHandler, Ac
                  result.success("false");
                 break;
             case "write":
-                ArrayList<Object> arguments1 = (ArrayList<Object>) call.arguments;
-                boolean isSuccess =  DocumentTreeHelper.writeFileBytes(activity, (String) arguments1.get(0),(String) arguments1.get(1), (String) arguments1.get(3),((String) arguments1.get(2)).getBytes(StandardCharsets.UTF_8));
+                ArrayList<Object> writeArguments = (ArrayList<Object>) call.arguments;
+                boolean isSuccess =  DocumentTreeHelper.writeFileBytes(activity, (String) writeArguments.get(0),(String) writeArguments.get(1), (String) writeArguments.get(3),((String) writeArguments.get(2)).getBytes(StandardCharsets.UTF_8));
                 if (!isSuccess){
                     result.success("false");
                     break;
@@ -143,8 +143,8 @@ public class ScopedStoragePlugin implements FlutterPlugin, MethodCallHandler, Ac
                 result.success("ok");
                 break;
             case "write_byte":
-                ArrayList<Object> arguments2 = (ArrayList<Object>) call.arguments;
-                isSuccess =  DocumentTreeHelper.writeFileBytes(activity, (String) arguments2.get(0),(String) arguments2.get(1), (String) arguments2.get(3),(byte[]) arguments2.get(2));
+                ArrayList<Object> writeByteArguments = (ArrayList<Object>) call.arguments;
+                isSuccess =  DocumentTreeHelper.writeFileBytes(activity, (String) writeByteArguments.get(0),(String) writeByteArguments.get(1), (String) writeByteArguments.get(3),(byte[]) writeByteArguments.get(2));
                 if (!isSuccess){
                     result.success("false");
                     break;
@@ -152,8 +152,8 @@ public class ScopedStoragePlugin implements FlutterPlugin, MethodCallHandler, Ac
                 result.success("ok");
                 break;
             case "read":
-                ArrayList<Object> arguments2_ = (ArrayList<Object>) call.arguments;
-                String content = DocumentTreeHelper.readFileAsString(activity, (String) arguments2_.get(0),(String) arguments2_.get(1));
+                ArrayList<Object> readArguments = (ArrayList<Object>) call.arguments;
+                String content = DocumentTreeHelper.readFileAsString(activity, (String) readArguments.get(0),(String) readArguments.get(1));
                 if (content == null || content == "false"){
                     result.success("false");
                     break;
@@ -161,13 +161,13 @@ public class ScopedStoragePlugin implements FlutterPlugin, MethodCallHandler, Ac
                 result.success(content);
                 break;
             case "read_byte":
-                ArrayList<Object> arguments3 = (ArrayList<Object>) call.arguments;
-                Object content_ = DocumentTreeHelper.readFileAsBytes(activity, (String) arguments3.get(0),(String) arguments3.get(1));
-                if (content_ == null ){
+                ArrayList<Object> readByteArguments = (ArrayList<Object>) call.arguments;
+                Object byteContent = DocumentTreeHelper.readFileAsBytes(activity, (String) readByteArguments.get(0),(String) readByteArguments.get(1));
+                if (byteContent == null ){
                     result.success("false");
                     break;
                 }
-                result.success(content_);
+                result.success(byteContent);
                 break;
             case "startForRoot":
                 System.out.print(call.arguments);
